@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 public class MediaStoreStandIn extends ContentProvider {
+    public static Cursor lastCursor;
     private SQLiteDatabase db;
 
     @Override
@@ -21,7 +22,7 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return db.query("images", projection, selection, selectionArgs, null, null, sortOrder);
+        return lastCursor = db.query("images", projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override

@@ -70,8 +70,11 @@ public class SharePlugin {
         String filePath = strImagePath;
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
         // The image is cropped and scaled to fill 512 by 384. The result is PNG, so the quality
-        // value of 100 does not change it.
+        // value of 100 does not change it. Null means the file could not be decoded.
         bitmap = ThumbnailUtils.extractThumbnail(bitmap, 512, 384);
+        if (bitmap == null) {
+            return null;
+        }
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytearrayoutputstream);
         byte[] readbytearray = bytearrayoutputstream.toByteArray();
@@ -105,11 +108,14 @@ public class SharePlugin {
                     cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME));
             // The album is matched by display name. If no name matches, BucketID stays empty and
             // the plain external images URI is opened.
-            if (bid.equals(strAlbumImage)) {
+            if (bid != null && bid.equals(strAlbumImage)) {
                 BucketID = cursor.getString(
                         cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID));
                 break;
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         Uri mediaURI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;

@@ -103,6 +103,7 @@ public class SharePluginTest {
         assertEquals(512, thumbnail.getWidth());
         assertEquals(384, thumbnail.getHeight());
         assertEquals(Color.BLUE, thumbnail.getPixel(256, 0));
+        assertNull(plugin.getImageThumbnail("/no/such/file.png"));
     }
 
     @Test
@@ -119,11 +120,13 @@ public class SharePluginTest {
         addImage("/sdcard/DCIM/Camera/a.jpg", "Camera", 11);
         addImage("/sdcard/DCIM/Game/b.png", "Game", 22);
         addImage("/sdcard/DCIM/Game/c.png", "Game", 22);
+        addImage("/sdcard/DCIM/d.png", null, 33);
 
         plugin.openThisImage(activity, "Game");
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(new ComponentName("com.android.gallery3d", "com.android.gallery3d.app.GalleryActivity"),
                 opened.getComponent());
+        assertTrue(MediaStoreStandIn.lastCursor.isClosed());
         assertEquals(Uri.parse("content://media/external/images/media?bucketId=22"), opened.getData());
 
         plugin.openThisImage(activity, "Holiday");
