@@ -26,12 +26,10 @@ public class SharePlugin {
 
     public boolean shareImage(Activity currentActivity, String packagename, String subject, String body, String filename) {
 
-        String strPackageName = packagename;
-        String extraName = subject;
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("image/*");
-        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, extraName);
-        sharingIntent.putExtra(Intent.EXTRA_TITLE, extraName);
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        sharingIntent.putExtra(Intent.EXTRA_TITLE, subject);
         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
         boolean bFound = false;
         File fileTest = new File(filename);
@@ -46,7 +44,7 @@ public class SharePlugin {
         for (ResolveInfo info : resInfo) {
             // This is a prefix match, so the first resolved activity whose package starts with the
             // given name is chosen. An empty name matches the first handler.
-            if (info.activityInfo.packageName.startsWith(strPackageName)) {
+            if (info.activityInfo.packageName.startsWith(packagename)) {
                 sharingIntent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
                 bFound = true;
                 break;
@@ -67,8 +65,7 @@ public class SharePlugin {
     }
 
     public byte[] getImageThumbnail(String strImagePath) {
-        String filePath = strImagePath;
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+        Bitmap bitmap = BitmapFactory.decodeFile(strImagePath);
         // The image is cropped and scaled to fill 512 by 384. The result is PNG, so the quality
         // value of 100 does not change it. Null means the file could not be decoded.
         bitmap = ThumbnailUtils.extractThumbnail(bitmap, 512, 384);
@@ -77,8 +74,7 @@ public class SharePlugin {
         }
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytearrayoutputstream);
-        byte[] readbytearray = bytearrayoutputstream.toByteArray();
-        return readbytearray;
+        return bytearrayoutputstream.toByteArray();
     }
 
     public void scanToGallery(final Activity context, String strImagePath) {
@@ -119,12 +115,10 @@ public class SharePlugin {
         }
 
         Uri mediaURI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        String authority;
 
         // The bucketId query parameter is added only when a bucket was found.
         if(BucketID.length() > 0) {
-            authority = "media";
-            mediaURI = mediaURI.buildUpon().authority(authority).
+            mediaURI = mediaURI.buildUpon().authority("media").
                     appendQueryParameter("bucketId", BucketID).build();
         }
 
