@@ -91,20 +91,20 @@ public class SharePlugin {
 
     public void openThisImage(final Activity context, String strAlbumImage) {
         String BucketID = "";
-        String[] projectionDEBUG = {"DISTINCT bucket_display_name, bucket_id"};
+        String[] projection = {"DISTINCT bucket_display_name, bucket_id"};
         Cursor cursor = context.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                projectionDEBUG,
+                projection,
                 null,
                 null,
                 null
         );
         while (cursor != null && cursor.moveToNext()) {
-            String bid = cursor.getString(
+            String bucketName = cursor.getString(
                     cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME));
             // The album is matched by display name. If no name matches, BucketID stays empty and
             // the plain external images URI is opened.
-            if (bid != null && bid.equals(strAlbumImage)) {
+            if (bucketName != null && bucketName.equals(strAlbumImage)) {
                 BucketID = cursor.getString(
                         cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID));
                 break;
